@@ -1,0 +1,59 @@
+package com.elvevik.app;
+
+public final class R {
+    private R() {}
+
+    public static final class color {
+        public static int ic_launcher_background = 2131099716;
+
+        private color() {}
+    }
+
+    public static final class drawable {
+        public static int ic_launcher_background = 2131230839;
+        public static int ic_launcher_foreground = 2131230840;
+        public static int ic_stat_trikon = 2131230844;
+        public static int splash = 2131230860;
+
+        private drawable() {}
+    }
+
+    public static final class layout {
+        public static int activity_main = 2131492892;
+
+        private layout() {}
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 2131558400;
+        public static int ic_launcher_background = 2131558401;
+        public static int ic_launcher_foreground = 2131558402;
+        public static int ic_launcher_round = 2131558403;
+
+        private mipmap() {}
+    }
+
+    public static final class string {
+        public static int custom_url_scheme = 2131689529;
+        public static int package_name = 2131689542;
+        public static int title_activity_main = 2131689545;
+        public static int app_name = 2131689502;
+
+        private string() {}
+    }
+
+    public static final class xml {
+        public static int config = 2131886081;
+        public static int file_paths = 2131886082;
+
+        private xml() {}
+    }
+
+    public static final class style {
+        public static int AppTheme = 2131755013;
+        public static int AppTheme_NoActionBar = 2131755014;
+        public static int AppTheme_NoActionBarLaunch = 2131755015;
+
+        private style() {}
+    }
+}
