@@ -1,0 +1,4 @@
+// Credential Manager stand-in: one kind of credential a request asks for.
+package androidx.credentials;
+
+public abstract class CredentialOption {}

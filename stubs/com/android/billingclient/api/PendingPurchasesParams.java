@@ -1,0 +1,16 @@
+// Play Billing stand-in: the promise to handle purchases that settle later.
+package com.android.billingclient.api;
+
+public class PendingPurchasesParams {
+    public static PendingPurchasesParams newBuilder() {
+        return new PendingPurchasesParams();
+    }
+
+    public PendingPurchasesParams enableOneTimeProducts() {
+        return this;
+    }
+
+    public PendingPurchasesParams build() {
+        return this;
+    }
+}

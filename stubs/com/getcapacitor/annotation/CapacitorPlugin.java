@@ -1,0 +1,12 @@
+// Capacitor stand-in, @CapacitorPlugin: the plug-in's name and permissions.
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface CapacitorPlugin {
+    String name();
+
+    Permission[] permissions() default {};
+}
