@@ -351,8 +351,8 @@ public class TrikonBillingPlugin extends Plugin implements PurchasesUpdatedListe
         try {
             PackageManager pm = getContext().getPackageManager();
             String pkg = getContext().getPackageName();
-            String from = null;
-            if (Build.VERSION.SDK_INT >= 30) {
+            String from;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 from = pm.getInstallSourceInfo(pkg).getInstallingPackageName();
             } else {
                 from = pm.getInstallerPackageName(pkg);
